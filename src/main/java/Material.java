@@ -113,7 +113,7 @@ public class Material{
 	/**
 	 * Iterates in ascending id order, which ASEImport's index lookup relies on.
 	 */
-	static Set getEntries(){ return materials.entrySet(); }
+	static Set<Map.Entry<Integer, Material>> getEntries(){ return materials.entrySet(); }
 	static int count(){ return materials.size(); }
 	
 	public static void main(String[] args){
