@@ -782,10 +782,10 @@ public class App extends GLCanvas implements ActionListener, ItemListener,
 			// Автосохранение с отметкой времени в имени файла
 			if (lastMouseX == Integer.MAX_VALUE)
 			{
-				// Inserts the time in 10-second units before the first dot of the whole path, even
-				// a dot in a directory name. At 1234567890000 ms, "a/m.vtm" becomes
-				// "a/m123456789.vtm". Saves within the same 10 seconds overwrite one file.
-				scene.save(modelPath.replaceFirst("\\.",
+				// Inserts the time in 10-second units before the file's own extension. At
+				// 1234567890000 ms, "a.b/m.vtm" becomes "a.b/m123456789.vtm". Saves within the same
+				// 10 seconds overwrite one file.
+				scene.save(modelPath.replaceFirst("\\.(?=[^./\\\\]*$)",
 					(int)(System.currentTimeMillis() / 10000) + "."));
 			}
 		}

@@ -89,7 +89,7 @@ public class Mesh{
 	private boolean axisX, axisY, axisZ, link, mirror;
 	private final Vector3 eye=new Vector3(0f, 0f, 1f);
 	/** The picked corners, and their mirror images that each edit also takes. */
-	private final Set<Vertex> selected=new LinkedHashSet<Vertex>(), mirrored=new LinkedHashSet<Vertex>();
+	final Set<Vertex> selected=new LinkedHashSet<Vertex>(), mirrored=new LinkedHashSet<Vertex>();
 	private final Set<Triangle> removing=new HashSet<Triangle>();
 	private Triangle hitTriangle; private Vector3 pickHit, dragStart;
 	/** The corners that the current drag edits, with their positions when it began; flipped ones move mirrored. */
