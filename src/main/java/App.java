@@ -474,15 +474,17 @@ public class App extends GLCanvas implements ActionListener, ItemListener,
 		}
 
 		final GL gl = drawable.getGL();
+		// This frame's copy of the camera, so that an icon's camera stays with its own model.
+		float cameraAngle = App.cameraAngle, viewScale = App.viewScale,
+			cameraHeight = App.cameraHeight, zScale = App.zScale;
 
 		if (scene.captureMode)
 		{
 			if (scene.largeCapture)
 			{
-				// These overrides write the static camera fields and are never restored. Every
-				// later frame, and every later file in a directory run, keeps them. With angle
-				// pi/2 the eye sits at targetY + 282.8 and looks along -Y horizontally. zoom
-				// becomes exactly 256.
+				// These overrides change only this frame's copy of the camera, so every later
+				// file in a directory run gets its own. With angle pi/2 the eye sits at
+				// targetY + 282.8 and looks along -Y horizontally. zoom becomes exactly 256.
 				cameraAngle = (float)Math.PI / 2f;
 				viewScale = 256 / (float)Math.sqrt(2);
 				cameraHeight = 0f;

@@ -221,11 +221,6 @@ public class Mesh{
 			if(start<=end && (time>end || time<start)) time=time>end ? start : end;
 		}
 		pose();
-		gl.glPushMatrix();
-		if(flipCapture){
-			gl.glScalef(1f, -1f, 1f);
-			gl.glFrontFace(GL.GL_CW);
-		}
 		if(light==0){
 			gl.glEnable(GL.GL_LIGHTING);
 			gl.glEnable(GL.GL_LIGHT0);
@@ -234,6 +229,12 @@ public class Mesh{
 			gl.glColorMaterial(GL.GL_FRONT_AND_BACK, GL.GL_DIFFUSE);
 			gl.glLightfv(GL.GL_LIGHT0, GL.GL_POSITION, new float[]{eye.x, eye.y, eye.z, 0f}, 0);
 		}else gl.glDisable(GL.GL_LIGHTING);
+		// The mirrored capture frame, with the light left as it is
+		gl.glPushMatrix();
+		if(flipCapture){
+			gl.glScalef(1f, -1f, 1f);
+			gl.glFrontFace(GL.GL_CW);
+		}
 		// Opaque triangles first, then the transparent ones over them
 		for(int pass=0; pass<2; pass++) for(Triangle triangle: triangles){
 			final Material material=triangle.material;
