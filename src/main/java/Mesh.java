@@ -420,10 +420,10 @@ public class Mesh{
 	
 	private void beginDrag(){
 		if(moving!=null) return;
-		flipped=edited(true);
-		flipped.removeAll(linked(selected));
 		moving=new LinkedHashMap<Vertex, Vector3>();
 		for(Vertex vertex: edited(true)) moving.put(vertex, new Vector3(vertex.x, vertex.y, vertex.z));
+		flipped=new HashSet<Vertex>(moving.keySet());
+		flipped.removeAll(linked(selected));
 	}
 	
 	/**
