@@ -24,7 +24,7 @@ public class GL{
 		GL_MODELVIEW_MATRIX=GL2.GL_MODELVIEW_MATRIX, GL_PROJECTION_MATRIX=GL2.GL_PROJECTION_MATRIX,
 		GL_LIGHTING=GL2.GL_LIGHTING, GL_LIGHT0=GL2.GL_LIGHT0, GL_POSITION=GL2.GL_POSITION,
 		GL_AMBIENT=GL2.GL_AMBIENT, GL_DIFFUSE=GL2.GL_DIFFUSE, GL_COLOR_MATERIAL=GL2.GL_COLOR_MATERIAL,
-		GL_NORMALIZE=GL2.GL_NORMALIZE, GL_LINE=GL2.GL_LINE, GL_FILL=GL2.GL_FILL,
+		GL_NORMALIZE=GL2.GL_NORMALIZE,
 		GL_TRIANGLES=GL2.GL_TRIANGLES, GL_LINE_LOOP=GL2.GL_LINE_LOOP, GL_POINTS=GL2.GL_POINTS;
 
 	final GL2 gl;
@@ -64,7 +64,6 @@ public class GL{
 	public void glLightfv(int light, int name, float[] values, int offset){ gl.glLightfv(light, name, values, offset); }
 	public void glMaterialfv(int face, int name, float[] values, int offset){ gl.glMaterialfv(face, name, values, offset); }
 	public void glColorMaterial(int face, int mode){ gl.glColorMaterial(face, mode); }
-	public void glPolygonMode(int face, int mode){ gl.glPolygonMode(face, mode); }
 	public void glPointSize(float size){ gl.glPointSize(size); }
 	public void glBegin(int mode){ gl.glBegin(mode); }
 	public void glEnd(){ gl.glEnd(); }
