@@ -411,10 +411,10 @@ public class Mesh{
 		pickHit=along(dragStart, offset, 1f);
 		for(Map.Entry<Vertex, Vector3> entry: moving.entrySet()){
 			final Vertex vertex=entry.getKey();
-			final Vector3 origin0=entry.getValue();
-			vertex.x=origin0.x+offset.x;
-			vertex.y=origin0.y+(flipped.contains(vertex) ? -offset.y : offset.y);
-			vertex.z=origin0.z+offset.z;
+			final Vector3 was=entry.getValue();
+			vertex.x=was.x+offset.x;
+			vertex.y=was.y+(flipped.contains(vertex) ? -offset.y : offset.y);
+			vertex.z=was.z+offset.z;
 		}
 	}
 	
@@ -620,9 +620,10 @@ public class Mesh{
 	
 	private Set<Vertex> linked(Set<Vertex> vertices){
 		final Set<Vertex> result=new LinkedHashSet<Vertex>(vertices);
+		if(!link) return result;
 		final Set<List<Float>> keys=new HashSet<List<Float>>();
 		for(Vertex vertex: vertices) keys.add(vertex.key());
-		if(link) for(Triangle triangle: triangles) for(Vertex corner: triangle.corners) if(keys.contains(corner.key())) result.add(corner);
+		for(Triangle triangle: triangles) for(Vertex corner: triangle.corners) if(keys.contains(corner.key())) result.add(corner);
 		return result;
 	}
 	

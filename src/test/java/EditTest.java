@@ -159,7 +159,9 @@ public class EditTest{
 		pick(-10, 12, false);
 		mesh.onKeyD();
 		assertEquals(28, mesh.triangles.size());
-		assertFalse(pick(-10, 12, false) && mesh.getPickHit().z==40f);
+		// Through the hole the ray reaches the leg's bottom.
+		pick(-10, 12, false);
+		assertEquals(0f, mesh.getPickHit().z, 0f);
 	}
 	
 	@Test public void weightSetsTheChosenBoneOnThePickedVertex(){
