@@ -26,6 +26,9 @@ public class ASEImport {
 				// closest loaded material.
 				materials.add(Material.nearestColor(Math.round(255F*Float.parseFloat(tokens[2])),
 						Math.round(255F*Float.parseFloat(tokens[3])),Math.round(255F*Float.parseFloat(tokens[4]))));
+			}else if(line.contains("*MESH_VERTEX_LIST")){
+				// Each mesh numbers its vertices from zero.
+				vertices.clear();
 			}else if(line.contains("*MESH_VERTEX ")){
 				final String[] tokens=line.split(" ");
 				vertices.add(new Vector3(Float.parseFloat(tokens[3]),Float.parseFloat(tokens[4]),Float.parseFloat(tokens[5])));
@@ -44,6 +47,7 @@ public class ASEImport {
 						materialId=((Integer)((Map.Entry)entries.next()).getKey()).intValue();
 						break;
 					}
+					entries.next();
 					materialId--;
 				}
 				// Swaps x and y, scales by 32 and writes v2, v1, v3, which reverses the winding.

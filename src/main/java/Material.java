@@ -35,6 +35,7 @@ public class Material{
 				FileInputStream fis = new FileInputStream(file);
 				byte[] data = new byte[fis.available()];
 				fis.read(data);
+				fis.close();
 				// Fields: id, hex group, hex ambient, hex diffuse, shininess, transparency,
 				// reflectivity and an optional texture file name.
 				String[] tokens = new String(data).split(" ");
@@ -63,7 +64,7 @@ public class Material{
 				material.group = group;
 				material.texturePath = textureFile;
 				if(textureFile != null){
-					material.texture = ImageIO.read(new FileInputStream(textureFile));
+					material.texture = ImageIO.read(new File(textureFile));
 					material.scaledIcon = material.texture.getScaledInstance(24, 24, Image.SCALE_SMOOTH);
 					material.icon = new BufferedImage(24, 24, BufferedImage.TYPE_INT_ARGB);
 					material.icon.getGraphics().drawImage(material.scaledIcon, 0, 0, null);
@@ -71,7 +72,6 @@ public class Material{
 				}
 				// A later file with the same id replaces the earlier one.
 				materials.put(id, material);
-				fis.close();
 			}
 		}
 	}

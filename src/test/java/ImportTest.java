@@ -17,19 +17,25 @@ public class ImportTest{
 		ModelTest.write(new File("in.ase"), "*MATERIAL_LIST {\n\t*MATERIAL 0 {\n\t\t*MATERIAL_AMBIENT 0.9000\t0.2000\t0.2000\n\t}\n}\n"
 			+"*MESH {\n\t*MESH_VERTEX_LIST {\n\t\t*MESH_VERTEX    0\t0.0000\t0.0000\t0.0000\n\t\t*MESH_VERTEX    1\t1.0000\t0.0000\t0.0000\n"
 			+"\t\t*MESH_VERTEX    2\t0.0000\t1.0000\t0.5000\n\t}\n\t*MESH_FACE_LIST {\n"
-			+"\t\t*MESH_FACE    0:    A:    0 B:    1 C:    2 AB:    1 BC:    1 CA:    1\t *MESH_SMOOTHING 1 \t*MESH_MTLID 0\n\t}\n}\n");
+			+"\t\t*MESH_FACE    0:    A:    0 B:    1 C:    2 AB:    1 BC:    1 CA:    1\t *MESH_SMOOTHING 1 \t*MESH_MTLID 0\n\t}\n}\n"
+			+"*MESH {\n\t*MESH_VERTEX_LIST {\n\t\t*MESH_VERTEX    0\t2.0000\t0.0000\t0.0000\n\t\t*MESH_VERTEX    1\t3.0000\t0.0000\t0.0000\n"
+			+"\t\t*MESH_VERTEX    2\t2.0000\t1.0000\t0.0000\n\t}\n\t*MESH_FACE_LIST {\n"
+			+"\t\t*MESH_FACE    0:    A:    0 B:    1 C:    2 AB:    1 BC:    1 CA:    1\t *MESH_SMOOTHING 1 \t*MESH_MTLID 1\n\t}\n}\n");
 		final PrintStream out=System.out;
 		final ByteArrayOutputStream printed=new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true, "utf8"));
 		try{ ASEImport.main(new String[0]); }
 		finally{ System.setOut(out); }
 		final String text=printed.toString("utf8");
-		final Mesh mesh=ModelTest.open(ModelTest.write(folder.newFile("ase.vtm"), text.substring(text.indexOf("1\n0.0 32.0 "))).getPath());
-		assertEquals(1, mesh.triangles.size());
+		final Mesh mesh=ModelTest.open(ModelTest.write(folder.newFile("ase.vtm"), text.substring(text.indexOf("2\n0.0 32.0 "))).getPath());
+		assertEquals(2, mesh.triangles.size());
 		// x and y swap, scaled by 32; the first material by id is 50.
 		assertEquals(32f, mesh.triangles.get(0).corners[2].x, 0f);
 		assertEquals(16f, mesh.triangles.get(0).corners[2].z, 0f);
 		assertEquals(50, mesh.triangles.get(0).material.id);
+		// The second mesh uses its own vertices and the second material by id.
+		assertEquals(64f, mesh.triangles.get(1).corners[2].y, 0f);
+		assertEquals(60, mesh.triangles.get(1).material.id);
 		assertTrue(mesh.largeCapture);
 	}
 	
