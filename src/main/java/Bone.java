@@ -12,7 +12,6 @@ public final class Bone{
 	private Matrix4 restLocal=new Matrix4(), poseLocal=new Matrix4();
 	Matrix4 worldTransform=new Matrix4(), finalTransform=new Matrix4();
 	float[] keyframes; boolean animated;
-	static{ new Matrix4(); }
 	Bone(int index){ this.index=index; }
 	
 	final void read(Scanner scanner){
@@ -84,9 +83,7 @@ public final class Bone{
 			}
 			// Both still zero means the time is past the last keyframe, which is then held.
 			if(keyframe1==0 && keyframe2==0) keyframe2=keyframe1=keyframes.length-8;
-			else{
-				if(keyframe1<0) keyframe1=0;
-			}
+			else if(keyframe1<0) keyframe1=0;
 			final float weight2,weight1;
 			if(keyframe1==keyframe2) weight2=0f;
 			else weight2=(animationTime-keyframes[keyframe1])/(keyframes[keyframe2]-keyframes[keyframe1]);
@@ -101,8 +98,7 @@ public final class Bone{
 			endQuat[2]=keyframes[keyframe2+6];
 			endQuat[3]=keyframes[keyframe2+7];
 			// Spherical interpolation between the two keyframe rotations
-			final float[] from={startQuat[0], startQuat[1], startQuat[2], startQuat[3]};
-			final float[] to={endQuat[0], endQuat[1], endQuat[2], endQuat[3]};
+			final float[] from=startQuat, to=endQuat;
 			float cosAngle=from[0]*to[0]+from[1]*to[1]+from[2]*to[2]+from[3]*to[3];
 			// q and -q are the same rotation; flipping takes the shorter arc.
 			if(cosAngle<0f){
@@ -131,8 +127,8 @@ public final class Bone{
 				to[1]=from[0];
 				to[2]=from[3];
 				to[3]=from[2];
-				scaleFrom=(float)Math.sin(3.1415927f*(0.5f-weight2));
-				scaleTo=(float)Math.sin(3.1415927f*weight2);
+				scaleFrom=(float)Math.sin((float)Math.PI*(0.5f-weight2));
+				scaleTo=(float)Math.sin((float)Math.PI*weight2);
 			}
 			resultQuat[0]=from[0]*scaleFrom+to[0]*scaleTo;
 			resultQuat[1]=from[1]*scaleFrom+to[1]*scaleTo;
