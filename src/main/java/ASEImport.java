@@ -41,10 +41,10 @@ public class ASEImport {
 				// The last token of a face line is its material index.
 				materialId=Integer.parseInt(tokens[tokens.length-1]);
 				// Map the face's material index to the id of the n-th loaded material
-				for(Iterator entries=Material.getEntries().iterator();entries.hasNext();){
+				for(Iterator<Map.Entry<Integer, Material>> entries=Material.getEntries().iterator();entries.hasNext();){
 					// Entries come in ascending id order, so index 0 picks the lowest id.
 					if(materialId==0){
-						materialId=((Integer)((Map.Entry)entries.next()).getKey()).intValue();
+						materialId=entries.next().getKey();
 						break;
 					}
 					entries.next();
@@ -58,7 +58,7 @@ public class ASEImport {
 			}
 		}
 		reader.close();
-		System.out.println(faceCount+"\n"+buffer.toString()+"0\n1 0");
+		System.out.println(faceCount+"\n"+buffer+"0\n1 0");
 	}
 
 }

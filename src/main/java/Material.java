@@ -83,9 +83,9 @@ public class Material{
 			System.out.println("Material "+value+" not found");
 			// Fall back to a material whose ambient color matches the value
 			for(Iterator iterator=materials.entrySet().iterator(); iterator.hasNext(); ){
-				final Map.Entry next;
+				final Map.Entry next=(Map.Entry)iterator.next();
 				// Compares RGB only, ignoring alpha; null if nothing matches.
-				if((((Material)(next=((Map.Entry)iterator.next())).getValue()).ambientColor&0xFFFFFF)==value) return (Material)next.getValue();
+				if((((Material)next.getValue()).ambientColor&0xFFFFFF)==value) return (Material)next.getValue();
 			}
 		}
 		return material;
