@@ -18,12 +18,11 @@ public class ConvertAnimation {
 				in.read(buffer);
 				in.close();
 				final String content=new String(buffer, "utf8");
-				final int index1=content.indexOf("11\n-1 Root"), index, end;
+				final int index, end;
 				// Accepts both LF and CRLF files; -1 only if neither form is found.
-				if((index=Math.max(content.indexOf("11\r\n-1 Root"), index1))==-1) {
+				if((index=Math.max(content.indexOf("11\r\n-1 Root"), content.indexOf("11\n-1 Root")))==-1) {
 					System.out.println("Not found begin "+file); continue; }
-				final int endBuffer1=content.lastIndexOf("\n\n");
-				if((end=Math.max(content.lastIndexOf("\r\n\r\n"), endBuffer1))==-1) {
+				if((end=Math.max(content.lastIndexOf("\r\n\r\n"), content.lastIndexOf("\n\n")))==-1) {
 					System.out.println("Not found end "+file); continue; }
 				// Overwrites the source file in place, keeping only the header and the tail after
 				// the last blank line.
