@@ -14,20 +14,19 @@ public class DAEImport {
 	static String convertToVtm(String filepath){
 		try{
 			Document document =DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(filepath));
-			final LinkedList vertices=new LinkedList();
+			final LinkedList faces=new LinkedList();
 			final HashMap matrices=new HashMap();
 			
 			// Collects every node of the first visual_scene, nested ones included.
 			final LinkedList skeleton=findNodes((Node)findNodes(document,"visual_scene",true).getFirst(),"node",true);
 			for(Iterator nodes=skeleton.iterator();nodes.hasNext();){
 				final Node node=(Node)nodes.next();
-				Matrix4 result=readMatrix(node), matrix;
+				Matrix4 result=readMatrix(node);
 				Node current=node;
 				// Walks up the parents, premultiplying each one so the result is root × … × node.
 				while(current.getParentNode().getNodeName().equals("node")){
 					current=current.getParentNode();
-					matrix=readMatrix(current);
-					result.setToProduct(matrix, result);
+					result.setToProduct(readMatrix(current), result);
 				}
 			
 				LinkedList instances=findNodes(node,"instance_geometry",false);
@@ -36,20 +35,20 @@ public class DAEImport {
 			}
 			System.out.println(matrices);
 			
-			final LinkedList floatArrays=findNodes(document,"geometry",true);
+			final LinkedList geometries=findNodes(document,"geometry",true);
 			
 			int groupId=60;
-			for(Iterator nodes=floatArrays.iterator();nodes.hasNext();){
+			for(Iterator nodes=geometries.iterator();nodes.hasNext();){
 				final Node node=(Node)nodes.next();
 				// A geometry with no instancing node gets a null matrix and keeps its raw
 				// positions.
 				final Matrix4 matrix=(Matrix4)matrices.get(node.getAttributes().getNamedItem("id").getNodeValue());
 				final LinkedList arrayNodes=findNodes(node,"float_array",true);
-				final String[] array1=((Node)arrayNodes.get(0)).getTextContent().split(" ");
+				final String[] positions=((Node)arrayNodes.get(0)).getTextContent().split(" ");
 				final String[] normals=((Node)arrayNodes.get(2)).getTextContent().split(" ");
 				
-				for(Iterator nodes2=findNodes(node,"p",true).iterator();nodes2.hasNext();){
-					final Node p=(Node)nodes2.next();
+				for(Iterator primitives=findNodes(node,"p",true).iterator();primitives.hasNext();){
+					final Node p=(Node)primitives.next();
 					final String[] indices=p.getTextContent().split(" ");
 					// Stride is indices per primitive, e.g. 27 indices for count 3 gives 9, so
 					// stride/3 = 3 indices per vertex.
@@ -60,7 +59,7 @@ public class DAEImport {
 						// Counting j down from 2 emits the vertices in reverse order.
 						for(int j=2; j>=0; j--){
 							final int positionIndex=Integer.parseInt(indices[i+(j*(stride/3))])*3;
-							final Vector3 original=new Vector3(Float.parseFloat(array1[positionIndex]), Float.parseFloat(array1[positionIndex+1]), Float.parseFloat(array1[positionIndex+2]));
+							final Vector3 original=new Vector3(Float.parseFloat(positions[positionIndex]), Float.parseFloat(positions[positionIndex+1]), Float.parseFloat(positions[positionIndex+2]));
 							final Vector3 position=new Vector3();
 							if(matrix!=null)matrix.accumulateTransformed(position, original, 1);
 							else position.copyFrom(original);
@@ -71,7 +70,7 @@ public class DAEImport {
 							buffer.append((-position.y)+" "+(-position.x)+" "+(position.z)+" "+normals[normalIndex]+" "+(1-Float.parseFloat(normals[normalIndex+1]))+" -1 0 -1 0 -1 0 -1 0\t");
 						}
 						buffer.append(groupId+"\n");
-						vertices.add(buffer.toString());
+						faces.add(buffer.toString());
 					}
 					// Each p element gets the next group id, cycling through 60..67.
 					groupId++;
@@ -82,8 +81,8 @@ public class DAEImport {
 			// Assumes a four-character extension such as ".dae".
 			final String output=filepath.substring(0, filepath.length()-4)+".vtm";
 			final FileOutputStream fos=new FileOutputStream(output);
-			fos.write(new StringBuilder().append("1 ").append(vertices.size()).append("\n").toString().getBytes());
-			for(Iterator nodes=vertices.iterator();nodes.hasNext();){ fos.write(((String)nodes.next()).getBytes()); }
+			fos.write(("1 "+faces.size()+"\n").getBytes());
+			for(Iterator nodes=faces.iterator();nodes.hasNext();){ fos.write(((String)nodes.next()).getBytes()); }
 			// Any exception is printed and the method returns null.
 			fos.write("\n0\n\n1 0.png 0.0".getBytes());
 			fos.close();
@@ -97,28 +96,24 @@ public class DAEImport {
 		return nodes;
 	}
 	private static void collectNodes(LinkedList nodes,Node p,String name,boolean recursive) {
-		// The outer loop runs at most once because of the break; a node without children adds
-		// nothing.
-		for(NodeList nodeList=p.getChildNodes();nodeList.getLength()!=0;) {
-			for(int i=0;i<nodeList.getLength();i++) {
-				if(nodeList.item(i).getNodeName().equals(name)) {
-					nodes.add(nodeList.item(i));
-				}
-				if(recursive) collectNodes(nodes, nodeList.item(i),name,true);
+		final NodeList nodeList=p.getChildNodes();
+		for(int i=0;i<nodeList.getLength();i++) {
+			if(nodeList.item(i).getNodeName().equals(name)) {
+				nodes.add(nodeList.item(i));
 			}
-			break;
+			if(recursive) collectNodes(nodes, nodeList.item(i),name,true);
 		}
 	}
 	private static Matrix4 readMatrix(Node node) {
-		// Throws if the node has no direct matrix child; more than 16 values overflow valf, fewer
-		// leave zeros.
+		// Throws if the node has no direct matrix child; more than 16 values overflow elements,
+		// fewer leave zeros.
 		Node matrixNode=(Node)findNodes(node,"matrix",false).getFirst();
 		String[] values=matrixNode.getTextContent().split(" ");
-		float[] valf=new float[16];
+		float[] elements=new float[16];
 		for(int i=0;i<values.length;i++) {
-			valf[i]=Float.parseFloat(values[i]);
+			elements[i]=Float.parseFloat(values[i]);
 		}
-		return new Matrix4(valf);
+		return new Matrix4(elements);
 	}
 	
 	public static void main(String[] args) {
