@@ -497,7 +497,6 @@ public class App extends GLCanvas implements ActionListener, ItemListener,
 		}
 
 		gl.glClear(GL.GL_COLOR_BUFFER_BIT | GL.GL_DEPTH_BUFFER_BIT);
-		final GLU glu = App.glu;
 
 		gl.glMatrixMode(GL.GL_PROJECTION);
 		gl.glLoadIdentity();
@@ -624,7 +623,7 @@ public class App extends GLCanvas implements ActionListener, ItemListener,
 
 	@Override
 	public void displayChanged(GLAutoDrawable drawable,
-		boolean ch1, boolean ch2)
+		boolean modeChanged, boolean deviceChanged)
 	{
 		throw new UnsupportedOperationException(
 			"Changing display is not supported.");
